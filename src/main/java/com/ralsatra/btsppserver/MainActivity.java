@@ -23,6 +23,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.UUID;
 
 public class MainActivity extends AppCompatActivity {
@@ -399,7 +400,8 @@ public class MainActivity extends AppCompatActivity {
         @Override
         public void run() {
             int size;
-            // One 4096-byte buffer is reused for every read; each read fills at most 4096 bytes.
+            // One 4096-byte buffer is reused for every read; each read fills at most 4096 bytes,
+            // and the handler gets a copy of the bytes of its own read.
             byte[] buf = new byte[4096];
 
             // The loop ends on an IOException, for example when the remote side disconnects or
@@ -411,8 +413,8 @@ public class MainActivity extends AppCompatActivity {
                     mmOs.write(buf, 0, size);
 
                     // arg1 carries the byte count, and the handler decodes only that many bytes of
-                    // buf.
-                    handler.obtainMessage(BT_RX_MESSAGE, size, -1, buf).sendToTarget();
+                    // the copy, which the next read cannot overwrite.
+                    handler.obtainMessage(BT_RX_MESSAGE, size, -1, Arrays.copyOf(buf, size)).sendToTarget();
                     Log.d(TAG, "RCV : " + size);
                 } catch (IOException e) {
                     e.printStackTrace();

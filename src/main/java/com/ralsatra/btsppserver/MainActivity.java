@@ -136,10 +136,13 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Only the listener is closed here. Its close posts BT_ACCEPT_TERMINATED to the main
-        // looper.
+        // The listener and the connection are closed here. Their close posts
+        // BT_ACCEPT_TERMINATED or BT_COMM_TERMINATED to the main looper.
         if (mAcceptThread != null) {
             mAcceptThread.close();
+        }
+        if (mCommThread != null) {
+            mCommThread.close();
         }
 
         Log.e(TAG, "onDestroy");
@@ -291,6 +294,7 @@ public class MainActivity extends AppCompatActivity {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(MainActivity.this, "Send failed", Toast.LENGTH_SHORT).show();
                             }
                         }
                         break;
@@ -323,7 +327,7 @@ public class MainActivity extends AppCompatActivity {
             // because mmServerSocket is final.
             BluetoothServerSocket tmp = null;
             try {
-                // If this fails, mmServerSocket stays null.
+                // If this fails, mmServerSocket stays null, and run only closes.
                 tmp = btAdapter.listenUsingRfcommWithServiceRecord(NAME_SERVICE, MY_UUID_SECURE);
             } catch (IOException e) {
                 Log.e(TAG, "Socket's listen() method failed", e);
@@ -341,6 +345,11 @@ public class MainActivity extends AppCompatActivity {
          */
         public void run() {
             BluetoothSocket socket = null;
+            if (mmServerSocket == null) {
+                // close() posts BT_ACCEPT_TERMINATED, so Listen is enabled again.
+                close();
+                return;
+            }
             // Wait for a single client connection.
             try {
                 socket = mmServerSocket.accept();

@@ -49,6 +49,7 @@ public class MainActivityTest {
         static String name;
         static UUID uuid;
         static BluetoothServerSocket serverSocket;
+        static boolean fails;
 
         @Implementation
         @Override
@@ -57,6 +58,9 @@ public class MainActivityTest {
             listens++;
             name = n;
             uuid = u;
+            if (fails) {
+                throw new IOException("listen failed");
+            }
             return serverSocket = super.listenUsingRfcommWithServiceRecord(n, u);
         }
     }
@@ -68,6 +72,7 @@ public class MainActivityTest {
     public void setUp() {
         ListeningAdapter.listens = 0;
         ListeningAdapter.serverSocket = null;
+        ListeningAdapter.fails = false;
     }
 
     private void start(boolean enabled) {
@@ -225,6 +230,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aFailedListenEnablesListenAgain() {
+        ListeningAdapter.fails = true;
+        start(true);
+        idleUntil(() -> enabled(R.id.btListen));
+        assertFalse(enabled(R.id.btDisconnect));
+        assertEquals("Server socket closed...", activity.getTitle().toString());
+    }
+
+    @Test
     public void acceptsOneClientAndClosesTheListener() {
         start(true);
         connect();
@@ -315,5 +329,14 @@ public class MainActivityTest {
         start(true);
         controller.pause().stop().destroy();
         assertTrue(closed(ListeningAdapter.serverSocket));
+    }
+
+    @Test
+    public void destroyClosesTheConnection() {
+        start(true);
+        BluetoothSocket socket = connect();
+        blockedReader();
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
     }
 }

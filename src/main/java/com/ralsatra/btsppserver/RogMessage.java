@@ -12,7 +12,7 @@ public class RogMessage {
         mMessage = message;
     }
 
-    public String getDirction() { return mDirection; }
+    public String getDirection() { return mDirection; }
     public String getMessage() { return mMessage; }
 
 }

@@ -18,9 +18,9 @@ public class RogMessageAdapter extends BaseAdapter {
     LayoutInflater mLayoutInflater = null;
     ArrayList<RogMessage> mMessages;
 
-    public RogMessageAdapter(Context context, ArrayList<RogMessage> msg) {
+    public RogMessageAdapter(Context context, ArrayList<RogMessage> messages) {
         mContext = context;
-        mMessages = msg;
+        mMessages = messages;
         mLayoutInflater = LayoutInflater.from(mContext);
     }
 
@@ -48,7 +48,7 @@ public class RogMessageAdapter extends BaseAdapter {
         TextView tvDirection = view.findViewById(R.id.tv_message_direction);
         TextView tvMessage = view.findViewById(R.id.tv_message);
 
-        tvDirection.setText(mMessages.get(position).getDirction());
+        tvDirection.setText(mMessages.get(position).getDirection());
         tvMessage.setText(mMessages.get(position).getMessage());
 
         return view;

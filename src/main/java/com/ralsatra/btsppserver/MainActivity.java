@@ -177,14 +177,14 @@ public class MainActivity extends AppCompatActivity {
         final EditText etSendMsg = findViewById(R.id.etSendMsg);
         etSendMsg.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent event) {
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
                 // Only the key-up of Enter sends. The key-down returns false, so the EditText
                 // still gets it.
-                if ((i == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
+                if ((keyCode == KeyEvent.KEYCODE_ENTER) && (event.getAction() == KeyEvent.ACTION_UP)) {
                     String buf = etSendMsg.getText().toString();
                     // This goes through the handler, so the write happens on the main thread in
                     // the BT_TX_MESSAGE case, after this callback returns.
-                    handler.obtainMessage(BT_TX_MESSAGE, -1, -1, buf).sendToTarget();;
+                    handler.obtainMessage(BT_TX_MESSAGE, -1, -1, buf).sendToTarget();
 
                     etSendMsg.setText("");
                     etSendMsg.setFocusable(true);
@@ -214,7 +214,7 @@ public class MainActivity extends AppCompatActivity {
 
                     case BT_SOCKET_ACCEPTING:
                         setButton(false);
-                        Log.d(TAG, "BT_SOCKET_ACCEPTED");
+                        Log.d(TAG, "BT_SOCKET_ACCEPTING");
                         setTitle("Waiting for connection..");
                         break;
 
@@ -403,7 +403,7 @@ public class MainActivity extends AppCompatActivity {
             mmIs = tmpIs;
             mmOs = tmpOs;
 
-            handler.obtainMessage(BT_SOCKET_CONNECTED, -1, -1, clientSocket).sendToTarget();;
+            handler.obtainMessage(BT_SOCKET_CONNECTED, -1, -1, clientSocket).sendToTarget();
         }
 
         @Override
@@ -441,10 +441,7 @@ public class MainActivity extends AppCompatActivity {
          */
         public void send(String txBuf) throws IOException {
             if (mmOs != null) {
-                byte[] txBytes;
-
-                txBytes = txBuf.getBytes("UTF-8");
-                mmOs.write(txBytes);
+                mmOs.write(txBuf.getBytes("UTF-8"));
             }
         }
 
